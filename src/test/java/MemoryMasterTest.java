@@ -133,10 +133,9 @@ public class MemoryMasterTest {
   public void repeatingByKeysAdvancesAndWrongSquareEndsGame() throws Exception {
     startToMenu();
     MemoryMasterBoard board = newGame();
-    repeatByKeys(board);
-    Vector sequence = waitForTurn(board);
-    assertEquals(2, sequence.size());
-    press(board, ((Integer) sequence.elementAt(0)).intValue() % 4 + 1);
+    int wrong = repeatByKeys(board);
+    assertEquals(2, waitForTurn(board).size());
+    press(board, wrong);
     assertTrue(gameOverText().endsWith("You successfully completed 1 round."));
   }
 

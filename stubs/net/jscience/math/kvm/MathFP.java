@@ -44,7 +44,7 @@ public final class MathFP {
 
   /**
    * Writes the value with the given number of decimals, cut off rather than rounded, so a value
-   * only just off zero still shows as "0.0" with one decimal.
+   * just above zero shows as "0.0" with one decimal, and one just below as "-0.0".
    */
   public static String toString(int value, int decimals) {
     long abs = Math.abs((long) value);
