@@ -32,7 +32,7 @@ public class MemoryMasterTest {
    */
   private void start() throws Exception {
     Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "MemoryMaster",
-        "--propertiesjad", new File("src/main/jad/MemoryMaster.jad").toURI().toString()});
+        "--propertiesjad", "src/main/jad/MemoryMaster.jad"});
     midlet = (MemoryMaster) MIDletBridge.getCurrentMIDlet();
     display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     waitFor(SplashScreen.class);
@@ -196,7 +196,7 @@ public class MemoryMasterTest {
     waitFor(List.class);
     select("About");
     String about = ((Alert) waitFor(Alert.class)).getString();
-    assertTrue(about, about.indexOf("\nversion ") != -1);
+    assertTrue(about, about.indexOf("\nversion 1.0\n") != -1);
   }
 
   @Test
