@@ -233,8 +233,9 @@ public final class MemoryMaster extends MIDlet implements CommandListener, Runna
    * Pause called
    */
   public void pauseApp() {
-    // Pausing the board makes a running SequenceAnimator wait in place instead of lighting panels.
-    board.setPaused(true);
+    // Pausing the board makes a running SequenceAnimator wait in place instead of lighting panels;
+    // during the splash screens init may not have built it yet.
+    if (board != null) board.setPaused(true);
 
     // Maintain the current displayable for later
     pausedDisplayable = Display.getDisplay(this).getCurrent();

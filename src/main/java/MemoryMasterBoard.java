@@ -417,15 +417,16 @@ public final class MemoryMasterBoard extends Canvas {
     // Taps outside the board's square are ignored.
     if (y < yOffset || y > yOffset + height) return;
 
-    //side of the diagonal from top left to bottom right
-    int ncw1 = relativeCCW(0, 0, getWidth(), getHeight(), x, y);
+    //side of the board's diagonal from top left to bottom right
+    int ncw1 = relativeCCW(xOffset, yOffset, xOffset + width, yOffset + height, x, y);
 
-    //side of the diagonal from bottom left to top right
-    int ncw2 = relativeCCW(0, getHeight(), getWidth(), 0, x, y);
+    //side of the board's diagonal from bottom left to top right
+    int ncw2 = relativeCCW(xOffset, yOffset + height, xOffset + width, yOffset, x, y);
 
-    // The signs come from the canvas's two diagonals: ncw1 is 1 above the top-left to bottom-right
-    // diagonal, and ncw2 is 1 above the other one. On a 128 by 128 canvas a tap at (64, 20) gives
-    // 1 and 1, the top panel. A tap exactly on a diagonal gives 0 and selects nothing.
+    // The signs come from the board square's two diagonals, which bound the drawn panels: ncw1 is 1
+    // above the top-left to bottom-right diagonal, and ncw2 is 1 above the other one. A tap straight
+    // above the board's centre gives 1 and 1, the top panel. A tap exactly on a diagonal gives 0
+    // and selects nothing.
     Integer sequence = null;
 
     //Left
@@ -599,8 +600,8 @@ public final class MemoryMasterBoard extends Canvas {
       if (timeAdjust < -375) timeAdjust = -375;
 
       for (int i = 0; i < size; i++) {
-        //stop
-        if (board.stopped) return;
+        //stop, or a new game has replaced this animator
+        if (board.stopped || board.currentSequenceAnimator != this) return;
 
         //pause
         if (board.paused) {
@@ -620,6 +621,7 @@ public final class MemoryMasterBoard extends Canvas {
         } catch (Exception e) {
           //swallow
         }
+        if (board.stopped || board.currentSequenceAnimator != this) return;
 
         //Select next element
         Integer next = (Integer)board.sequence.elementAt(i);
@@ -645,16 +647,16 @@ public final class MemoryMasterBoard extends Canvas {
       }
 
       //stop
-      if (board.stopped) return;
+      if (board.stopped || board.currentSequenceAnimator != this) return;
 
       //Show the "your turn" message
       board.showYourTurnMessage = true;
-      // Each later step re-checks stopped, so a quit game neither keeps showing the message nor
-      // reopens input.
+      // Each later step re-checks stopped and the current animator, so a quit or newly started game
+      // neither keeps showing the message nor reopens input.
       board.repaint();
 
       //stop
-      if (board.stopped) return;
+      if (board.stopped || board.currentSequenceAnimator != this) return;
 
       //Wait 1 second
       try
@@ -665,7 +667,7 @@ public final class MemoryMasterBoard extends Canvas {
       }
 
       //stop
-      if (board.stopped) return;
+      if (board.stopped || board.currentSequenceAnimator != this) return;
 
       //Hide the message
       board.showYourTurnMessage = false;

@@ -16,9 +16,13 @@ public final class SplashScreen extends Canvas implements Runnable
 	private Displayable next;
 	private Image image;
 	/**
-	 * The value -1 marks the splash as already dismissed; zero or negative means no timer.
+	 * Zero or negative means no timer.
 	 */
 	private int dismissTime = -1;
+	/**
+	 * Set by the first press or timer expiry, under the splash's lock, so only one goes on.
+	 */
+	private boolean dismissed = false;
 	private int bgColor;
 	
 	private MemoryMaster memoryMaster;
@@ -50,12 +54,15 @@ public final class SplashScreen extends Canvas implements Runnable
 	
 	private void dismiss()
 	{
-		if(dismissTime == -1)
+		synchronized(this)
 		{
-		    return;
+		    if(dismissed)
+		    {
+			return;
+		    }
+		    // Set before waiting, so later key presses or the timer thread return at the guard above.
+		    dismissed = true;
 		}
-		// Set before waiting, so later key presses or the timer thread return at the guard above.
-		dismissTime = -1;
 		
 		while(!memoryMaster.initialized)
 		{
@@ -91,7 +98,7 @@ public final class SplashScreen extends Canvas implements Runnable
 			catch(Exception e) {}
 			// Checked again because a press during the sleep may already have dismissed the
 			// splash.
-			if(dismissTime > 0)
+			if(!dismissed)
 			{
 			    dismiss();
 			}

@@ -8,7 +8,7 @@ public final class Utils
 {
     public static String replace(String text, String search, String replace)
     {
-        if(text == null || search == null || replace == null)
+        if(text == null || search == null || replace == null || search.length() == 0)
         {
             return text;
         }

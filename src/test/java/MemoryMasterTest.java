@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -127,6 +128,11 @@ public class MemoryMasterTest {
     assertEquals("New game", midlet.mainList.getString(0));
     assertEquals("Help", midlet.mainList.getString(2));
     assertEquals("About", midlet.mainList.getString(3));
+    // -1 means no timer, so a tap goes on.
+    display.setCurrent(new SplashScreen(Display.getDisplay(midlet), midlet.mainList, MemoryMaster.iconImg, null, -1, 0, midlet));
+    waitFor(SplashScreen.class);
+    display.pointerPressed(1, 1);
+    waitFor(List.class);
   }
 
   @Test
@@ -143,11 +149,11 @@ public class MemoryMasterTest {
   public void repeatingByPointerAdvances() throws Exception {
     startToMenu();
     MemoryMasterBoard board = newGame();
-    int x = board.getWidth() / 2;
-    int y = board.getHeight() / 2;
-    int[][] taps = {null, {x, y - 20}, {x + 20, y}, {x, y + 20}, {x - 20, y}};
-    int[] tap = taps[((Integer) waitForTurn(board).elementAt(0)).intValue()];
-    display.pointerPressed(tap[0], tap[1]);
+    // The top square, near its border with the left one, around the board's centre, which lies
+    // below the canvas's.
+    waitForTurn(board).setElementAt(new Integer(1), 0);
+    int y = ((Integer) field(board, "yOffset")).intValue() + ((Integer) field(board, "height")).intValue() / 2;
+    display.pointerPressed(board.getWidth() / 2 - 18, y - 20);
     waitForPress(board);
     assertEquals(2, waitForTurn(board).size());
     // A wrong square in the third round reports two rounds done.
@@ -165,11 +171,23 @@ public class MemoryMasterTest {
     select("Continue");
     waitFor(MemoryMasterBoard.class);
     assertEquals("New game", midlet.mainList.getString(0));
+    Vector sequence = (Vector) field(board, "sequence");
     repeatByKeys(board);
-    assertEquals(2, waitForTurn(board).size());
+    for (int i = 0; i < 100 && sequence.size() < 2; i++) Thread.sleep(20);
+    Thread.sleep(100);
+    // Quit while the second round plays, then a new game: the old playback ends without error.
+    Thread playback = (Thread) field(board, "currentSequenceAnimator");
+    final Throwable[] thrown = {null};
+    playback.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      public void uncaughtException(Thread t, Throwable e) { thrown[0] = e; }
+    });
     display.commandAction((javax.microedition.lcdui.Command) field(midlet, "quitCmd"), board);
     waitFor(List.class);
     assertEquals("New game", midlet.mainList.getString(0));
+    newGame();
+    playback.join(5000);
+    assertNull(thrown[0]);
+    assertEquals(1, waitForTurn(board).size());
   }
 
   @Test

@@ -7,10 +7,11 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class RulesTest {
-  @Test
+  @Test(timeout = 5000)
   public void replaceSwapsEveryMatch() {
     assertEquals("a+b+c", Utils.replace("a-b-c", "-", "+"));
     assertEquals("abc", Utils.replace("abc", "-", "+"));
+    assertEquals("abc", Utils.replace("abc", "", "+"));
     assertEquals("x\nyz", Utils.replace("x\\nyz", "\\n", "\n"));
     assertNull(Utils.replace(null, "-", "+"));
   }
