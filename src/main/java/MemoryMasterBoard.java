@@ -589,6 +589,13 @@ public final class MemoryMasterBoard extends Canvas {
       this.board = board;
     }
 
+    /**
+     * True once the game is stopped or a new game or round has replaced this animator.
+     */
+    private boolean ended() {
+      return board.stopped || board.currentSequenceAnimator != this;
+    }
+
     public synchronized void run() {
       int size = board.sequence.size();
 
@@ -600,8 +607,8 @@ public final class MemoryMasterBoard extends Canvas {
       if (timeAdjust < -375) timeAdjust = -375;
 
       for (int i = 0; i < size; i++) {
-        //stop, or a new game has replaced this animator
-        if (board.stopped || board.currentSequenceAnimator != this) return;
+        //stop
+        if (ended()) return;
 
         //pause
         if (board.paused) {
@@ -621,7 +628,7 @@ public final class MemoryMasterBoard extends Canvas {
         } catch (Exception e) {
           //swallow
         }
-        if (board.stopped || board.currentSequenceAnimator != this) return;
+        if (ended()) return;
 
         //Select next element
         Integer next = (Integer)board.sequence.elementAt(i);
@@ -647,7 +654,7 @@ public final class MemoryMasterBoard extends Canvas {
       }
 
       //stop
-      if (board.stopped || board.currentSequenceAnimator != this) return;
+      if (ended()) return;
 
       //Show the "your turn" message
       board.showYourTurnMessage = true;
@@ -656,7 +663,7 @@ public final class MemoryMasterBoard extends Canvas {
       board.repaint();
 
       //stop
-      if (board.stopped || board.currentSequenceAnimator != this) return;
+      if (ended()) return;
 
       //Wait 1 second
       try
@@ -667,7 +674,7 @@ public final class MemoryMasterBoard extends Canvas {
       }
 
       //stop
-      if (board.stopped || board.currentSequenceAnimator != this) return;
+      if (ended()) return;
 
       //Hide the message
       board.showYourTurnMessage = false;
