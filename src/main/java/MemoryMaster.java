@@ -335,9 +335,8 @@ public final class MemoryMaster extends MIDlet implements CommandListener, Runna
   private void showHelp() {
     //Display help alert
     Alert helpAlert = new Alert(rb.getString("help.title"));
-    // -2 is Alert.FOREVER, so the alert stays until dismissed; showing an Alert through setCurrent
-    // returns to the previous screen afterwards.
-    helpAlert.setTimeout(-2);
+    // Showing an Alert through setCurrent returns to the previous screen afterwards.
+    helpAlert.setTimeout(Alert.FOREVER);
     String helpText = rb.getString("help.text");
 
     // Placeholders {0} to {3} become the device's key names for the up, down, left and right game
@@ -357,7 +356,7 @@ public final class MemoryMaster extends MIDlet implements CommandListener, Runna
   private void showAbout() {
     //Display about alert
     Alert aboutAlert = new Alert(rb.getString("about.title"));
-    aboutAlert.setTimeout(-2);
+    aboutAlert.setTimeout(Alert.FOREVER);
     StringBuffer aboutText = new StringBuffer(rb.getString("title"));
     aboutText.append("\nCopyright Sample Games, Inc. 2002");
     aboutText.append("\nwww.samplegames.example");

@@ -500,7 +500,7 @@ public final class MemoryMasterBoard extends Canvas {
     //no input accepted
     acceptUserInput = false;
     Alert aboutAlert = new Alert(MemoryMaster.rb.getString("gameover.title"));
-    aboutAlert.setTimeout(-2);
+    aboutAlert.setTimeout(Alert.FOREVER);
     StringBuffer aboutText = new StringBuffer(35);
     aboutText.append(MemoryMaster.rb.getString("gameover.title")).append('\n');
     // The failed round doesn't count, so completed rounds are roundCounter - 1; failing in round 3
