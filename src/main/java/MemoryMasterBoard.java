@@ -499,10 +499,10 @@ public final class MemoryMasterBoard extends Canvas {
 
     //no input accepted
     acceptUserInput = false;
-    Alert aboutAlert = new Alert(MemoryMaster.rb.getString("gameover.title"));
-    aboutAlert.setTimeout(Alert.FOREVER);
-    StringBuffer aboutText = new StringBuffer(35);
-    aboutText.append(MemoryMaster.rb.getString("gameover.title")).append('\n');
+    Alert gameOverAlert = new Alert(MemoryMaster.rb.getString("gameover.title"));
+    gameOverAlert.setTimeout(Alert.FOREVER);
+    StringBuffer gameOverText = new StringBuffer(35);
+    gameOverText.append(MemoryMaster.rb.getString("gameover.title")).append('\n');
     // The failed round doesn't count, so completed rounds are roundCounter - 1; failing in round 3
     // reports 2 and uses the plural string, and exactly 1 uses the singular one. {0} takes the
     // count, and literal backslash-n sequences become newlines.
@@ -510,9 +510,9 @@ public final class MemoryMasterBoard extends Canvas {
     message = Utils.replace(message, "{0}", Integer.toString(roundCounter - 1));
     message = Utils.replace(message, "\\n", "\n");
 
-    aboutText.append(message);
-    aboutAlert.setString(aboutText.toString());
-    display.setCurrent(aboutAlert);
+    gameOverText.append(message);
+    gameOverAlert.setString(gameOverText.toString());
+    display.setCurrent(gameOverAlert);
   }
 
   /**
