@@ -325,9 +325,9 @@ public final class MemoryMasterBoard extends Canvas {
 
   /**
    * Play a sound
-   * @param sequence
+   * @param panel
    */
-  private void playSound(int sequence) {
+  private void playSound(int panel) {
     //Only allowed with sound enabled
     if (!soundEnabled) return;
 
@@ -336,7 +336,7 @@ public final class MemoryMasterBoard extends Canvas {
     // Tone for each panel number; any other value leaves freq at 0. With the Nokia Sound object
     // each tone lasts 500 milliseconds; otherwise the device's confirmation alert sound plays, the
     // same for every panel.
-    switch (sequence) {
+    switch (panel) {
       case 1:
         freq = 440;
         break;
@@ -375,29 +375,29 @@ public final class MemoryMasterBoard extends Canvas {
     // Game actions map to the panel numbers used by drawBoard: up 1, right 2, down 3, left 4;
     // other keys do nothing.
     int action = getGameAction(keyCode);
-    Integer sequence = null;
+    Integer panel = null;
 
     switch (action) {
       case Canvas.UP:
-        sequence = new Integer(1);
+        panel = new Integer(1);
         break;
       case Canvas.LEFT:
-        sequence = new Integer(4);
+        panel = new Integer(4);
         break;
       case Canvas.RIGHT:
-        sequence = new Integer(2);
+        panel = new Integer(2);
         break;
       case Canvas.DOWN:
-        sequence = new Integer(3);
+        panel = new Integer(3);
         break;
     }
 
-    if (sequence != null) {
+    if (panel != null) {
       // Input closes before the panel lights, so further presses are dropped until validation
       // reopens it; UserSequenceAnimator repaints, unlights and validates.
       acceptUserInput = false;
-      userSequence.addElement(sequence);
-      filledPanel = sequence.byteValue();
+      userSequence.addElement(panel);
+      filledPanel = panel.byteValue();
       playSound(filledPanel);
       (new UserSequenceAnimator(this)).start();
     }
@@ -427,29 +427,29 @@ public final class MemoryMasterBoard extends Canvas {
     // above the top-left to bottom-right diagonal, and ncw2 is 1 above the other one. A tap straight
     // above the board's centre gives 1 and 1, the top panel. A tap exactly on a diagonal gives 0
     // and selects nothing.
-    Integer sequence = null;
+    Integer panel = null;
 
     //Left
     if (ncw1 == -1 && ncw2 == 1) {
-      sequence = new Integer(4);
+      panel = new Integer(4);
     }
     //Right
     else if (ncw1 == 1 && ncw2 == -1) {
-      sequence = new Integer(2);
+      panel = new Integer(2);
     }
     //Top
     else if (ncw1 == 1 && ncw2 == 1) {
-      sequence = new Integer(1);
+      panel = new Integer(1);
     }
     //Bottom
     else if (ncw1 == -1 && ncw2 == -1) {
-      sequence = new Integer(3);
+      panel = new Integer(3);
     }
 
-    if (sequence != null) {
+    if (panel != null) {
       acceptUserInput = false;
-      userSequence.addElement(sequence);
-      filledPanel = sequence.byteValue();
+      userSequence.addElement(panel);
+      filledPanel = panel.byteValue();
       playSound(filledPanel);
       (new UserSequenceAnimator(this)).start();
     }
