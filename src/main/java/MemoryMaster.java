@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -253,8 +252,7 @@ public final class MemoryMaster extends MIDlet implements CommandListener, Runna
     // bundle string the item was set from. The implicit List's select command and the Select
     // command lead to the same handling.
     if (s == mainList && (c == List.SELECT_COMMAND || c == selectCmd) && !expired) {
-      int ndx = mainList.getSelectedIndex();
-      String sel = mainList.getString(ndx);
+      String sel = mainList.getString(mainList.getSelectedIndex());
 
       if (sel.equals(rb.getString("menu.newGame"))) {
         Display.getDisplay(this).setCurrent(board);

@@ -464,7 +464,7 @@ public final class MemoryMasterBoard extends Canvas {
     // the sequence stays valid.
     boolean valid = true;
     for (int i = 0; i < userSequence.size(); i++) {
-      if (!((Integer) userSequence.elementAt(i)).equals((Integer) sequence.elementAt(i))) {
+      if (!userSequence.elementAt(i).equals(sequence.elementAt(i))) {
         valid = false;
         break;
       }
